@@ -19,7 +19,7 @@ class ViewModelFactory(internal vararg val initializers: ViewModelInitializer<*>
         A_2.a(this, modelClass)
 
     @Suppress("UNCHECKED_CAST")
-    public override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    public fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: T? = null
         // There is no early exit. Every initializer is checked, so the last one registered for
         // modelClass wins.
