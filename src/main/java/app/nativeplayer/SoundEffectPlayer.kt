@@ -39,9 +39,9 @@ internal class SoundEffectPlayer(
     private val idToName = mutableMapOf<Int, String>()
 
     init {
+        soundPool.setOnLoadCompleteListener { _, id, status -> onSoundLoaded(id, status) }
         loadSound("balloon_pop", R.raw.balloon_pop)
         loadSound("star_ding", R.raw.star_ding)
-        soundPool.setOnLoadCompleteListener { _, id, status -> onSoundLoaded(id, status) }
         channel.setMethodCallHandler(this)
     }
 

@@ -1,7 +1,9 @@
 package app.nativeplayer
 
+import android.content.Context
 import android.media.SoundPool
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -15,7 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
@@ -28,6 +34,23 @@ private class Reply : MethodChannel.Result {
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
 
     override fun notImplemented() { answer = "notImplemented" }
+}
+
+/** A SoundPool whose loads finish at once, as on a fast device: the event is lost while no listener is set. */
+@Implements(SoundPool::class)
+class FastLoadingSoundPool : ShadowSoundPool() {
+    private var listening = false
+
+    @Implementation
+    override fun setOnLoadCompleteListener(listener: SoundPool.OnLoadCompleteListener?) {
+        listening = listener != null
+        super.setOnLoadCompleteListener(listener)
+    }
+
+    @Implementation
+    override fun load(context: Context, resId: Int, priority: Int) = super.load(context, resId, priority).also {
+        if (listening) Handler(Looper.getMainLooper()).post { notifyResourceLoaded(resId, true) }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +156,13 @@ class MainActivityTest {
         assertEquals(3, soundPool().getResourcePlaybacks(R.raw.balloon_pop).size)
         sound("effect" to "balloon_pop")
         assertEquals(4, soundPool().getResourcePlaybacks(R.raw.balloon_pop).size)
+    }
+
+    @Test
+    @Config(shadows = [FastLoadingSoundPool::class])
+    fun soundsThatLoadAtOncePlayAtOnce() {
+        sound("effect" to "star_ding")
+        assertEquals(1, soundPool().getResourcePlaybacks(R.raw.star_ding).size)
     }
 
     @Test
