@@ -19,6 +19,8 @@ internal class VideoPlayerPlugin(
     private val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native-video-player")
     private val renderer: FlutterRenderer = flutterEngine.renderer
     private val players = mutableMapOf<Int, VideoPlayer>()
+    // Players still preparing, so that dispose releases them too.
+    private val preparingPlayers = mutableSetOf<VideoPlayer>()
     private var nextPlayerId = 1
 
     init {
@@ -55,6 +57,7 @@ internal class VideoPlayerPlugin(
                             videoUrl = videoUrl,
                             playWhenReady = autoPlay,
                             onReady = {
+                                preparingPlayers -= player
                                 players[playerId] = player
                                 if (settled.compareAndSet(false, true)) {
                                     result.success(
@@ -66,14 +69,17 @@ internal class VideoPlayerPlugin(
                                 }
                             },
                             onError = { message ->
+                                preparingPlayers -= player
+                                players.remove(playerId)
                                 player.release()
                                 if (settled.compareAndSet(false, true)) {
                                     // Only the first outcome is sent to Dart. An error after
-                                    // success still releases the player.
+                                    // success still releases the player and forgets its id.
                                     result.error("create_failed", message, null)
                                 }
                             },
                         )
+                    preparingPlayers += player
                 } catch (error: Exception) {
                     // Covers synchronous failures thrown while the VideoPlayer constructor runs,
                     // such as from setDataSource.
@@ -121,8 +127,10 @@ internal class VideoPlayerPlugin(
 
     fun dispose() {
         channel.setMethodCallHandler(null)
-        // Releases every registered player when the plugin itself is disposed.
+        // Releases every player, registered or still preparing, when the plugin itself is disposed.
         players.values.forEach(VideoPlayer::release)
         players.clear()
+        preparingPlayers.forEach(VideoPlayer::release)
+        preparingPlayers.clear()
     }
 }

@@ -77,15 +77,20 @@ class MainActivityTest {
         ReflectionHelpers.getField<SoundPool>(ReflectionHelpers.getField(activity.get(), "soundEffectPlayer"), "soundPool"),
     )
 
+    private fun mediaPlayers() = mutableListOf<ShadowMediaPlayer>().also { players ->
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    }
+
     @Test
     fun destroyReleasesEveryPlayerAndUnregistersBothChannels() {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val players = mediaPlayers()
         addVideo(video, 30000)
         video("create", "videoUrl" to video)
         idle(100)
+        video("create", "videoUrl" to video)
         activity.destroy()
-        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        idle(100)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
         for (channel in listOf("native-video-player", "native-sound-effects")) {
             assertFalse(messenger.send(channel, MethodCall("play"), Reply()))
         }
@@ -112,6 +117,17 @@ class MainActivityTest {
         val create = video("create", "videoUrl" to video)
         idle(100)
         assertEquals(2, (create.answer as Map<*, *>)["playerId"])
+    }
+
+    @Test
+    fun mediaErrorAfterReadyReleasesAndForgetsThePlayer() {
+        val players = mediaPlayers()
+        addVideo(video, 30000)
+        video("create", "videoUrl" to video)
+        idle(100)
+        players.single().invokeErrorListener(1, 0)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        assertEquals("player_not_found", video("play", "playerId" to 1).answer)
     }
 
     @Test
