@@ -35,9 +35,15 @@ internal class VideoPlayer(
         mediaPlayer.setOnPreparedListener(::onPrepared)
         mediaPlayer.setOnVideoSizeChangedListener(::onVideoSizeChanged)
         mediaPlayer.setOnErrorListener(::onPlayerError)
-        mediaPlayer.setDataSource(context, Uri.parse(videoUrl))
-        // Asynchronous. Until onPrepared runs, play and pause only record playWhenReady.
-        mediaPlayer.prepareAsync()
+        try {
+            mediaPlayer.setDataSource(context, Uri.parse(videoUrl))
+            // Asynchronous. Until onPrepared runs, play and pause only record playWhenReady.
+            mediaPlayer.prepareAsync()
+        } catch (error: Exception) {
+            // The caller gets no reference to release, so the texture, surface and player go here.
+            release()
+            throw error
+        }
     }
 
     fun play() {
