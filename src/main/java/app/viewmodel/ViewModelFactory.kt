@@ -1,6 +1,5 @@
 package app.viewmodel
 
-import androidx.lifecycle.A_2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
@@ -14,9 +13,8 @@ import androidx.lifecycle.ViewModelProvider
  * instances.
  */
 class ViewModelFactory(internal vararg val initializers: ViewModelInitializer<*>): ViewModelProvider.Factory {
-    @Suppress("UNCHECKED_CAST")
     public override fun <T : ViewModel> create(modelClass: Class<T>): T =
-        A_2.a(this, modelClass)
+        create(modelClass, CreationExtras.Empty)
 
     @Suppress("UNCHECKED_CAST")
     public fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
