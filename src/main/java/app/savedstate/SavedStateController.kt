@@ -10,7 +10,7 @@ import androidx.savedstate.SavedStateRegistry
  */
 class SavedStateController private constructor(private val owner: SavedStateOwner) {
     val savedStateRegistryController = SavedStateRegistry()
-    private var restored = false
+    private var attached = false
 
     companion object {
         /**
@@ -41,7 +41,7 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
         lifecycle.addObserver(Recreator(owner))
         savedStateRegistryController.performAttach(lifecycle)
         // Marks attachment as done, so performRestore does not call performAttach a second time.
-        restored = true
+        attached = true
     }
 
     /**
@@ -56,7 +56,7 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
     fun performRestore(savedState: Bundle?){
         // Lets callers restore without attaching first. Through this path, attachment happens at
         // most once.
-        if (!restored) {
+        if (!attached) {
             performAttach()
         }
         val lifecycle = owner.lifecycle
